@@ -12,9 +12,9 @@ import com.yy.httpdns.httpdns.NetworkBroadcastReceiver;
 import com.yy.httpdns.util.NetworkUtil;
 import com.yy.httpdns.util.SharedPreferencesUtil;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the fastest IP per host, keyed by host plus current network, and re-resolves when the
@@ -27,7 +27,7 @@ public class DnsClient implements NetworkBroadcastReceiver.NetEventHandle {
     private String dnsService;
     private Context context;
     private DnsThread dnsThread;
-    private HashMap<DnsKey, String> resultMap = new HashMap<>();
+    private Map<DnsKey, String> resultMap = new ConcurrentHashMap<>();
 
     public DnsClient(Config config) {
         this.dnsService = config.getDnsService();
@@ -69,8 +69,9 @@ public class DnsClient implements NetworkBroadcastReceiver.NetEventHandle {
             @Override
             public void finish(DomainName domainName) {
                 // DnsThread sorts the list ascending by probe time before calling finish, so index
-                // 0 is the fastest IP.
-                if (domainName.getIpList() != null && domainName.getIpList().size() > 0) {
+                // 0 is the fastest IP; if it holds Long.MAX_VALUE, every probe failed.
+                if (domainName.getIpList() != null && domainName.getIpList().size() > 0
+                        && domainName.getIpList().get(0).getTime() != Long.MAX_VALUE) {
                     handlerResult(domainName.getHostName(), domainName.getIpList().get(0).getIP());
                 }
             }

@@ -48,6 +48,7 @@ public class DnsClientTest {
     private MockWebServer dns;
     private MockWebServer failing;
     private volatile String interval = "60";
+    private volatile boolean onlyFailing;
 
     /**
      * Waits, bounded, for every running resolve pass to end.
@@ -76,11 +77,11 @@ public class DnsClientTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if ("/ping".equals(request.getPath())) {
-                    return new MockResponse();
+                    return new MockResponse().setBody("pong");
                 }
                 dnsRequests.incrementAndGet();
                 return new MockResponse().setBody("{\"interval\":" + interval + ",\"ipList\":[\""
-                        + address(failing) + "\",\"" + address(dns) + "\"]}");
+                        + address(failing) + (onlyFailing ? "" : "\",\"" + address(dns)) + "\"]}");
             }
         });
         dns.start(LOOPBACK, 0);
@@ -111,7 +112,7 @@ public class DnsClientTest {
     }
 
     private DnsClient newClient() {
-        Config config = new Config(context).setDnsService(dns.url("").toString().replaceAll("/$", ""));
+        Config config = new Config(context).setDnsService("http://" + address(dns));
         return new DnsClient(config.addHost(HOST, "http://", "/ping", 80));
     }
 
@@ -135,10 +136,19 @@ public class DnsClientTest {
 
     @Test
     public void resolvesFastestAnsweringIpAndStoresIt() throws InterruptedException {
+        onlyFailing = true;
+        assertEquals("no IP answered", HOST, resolvedClient().lookup(HOST));
+        onlyFailing = false;
         DnsClient client = resolvedClient();
         assertEquals(address(dns), client.lookup(HOST));
         String key = new DnsKey(1, HOST, NetworkUtil.getWifiSSID(context)).getSharePreKey();
         assertEquals(address(dns), SharedPreferencesUtil.get(context, key));
+        resolvedClient();
+        // Every response is closed, so all requests to the service share one connection.
+        assertEquals(5, dns.getRequestCount());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i, dns.takeRequest().getSequenceNumber());
+        }
     }
 
     @Test

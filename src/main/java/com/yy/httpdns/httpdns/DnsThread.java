@@ -21,12 +21,12 @@ public class DnsThread extends Thread {
 
     public static final String TAG = "DnsThread";
     private Map<String, DomainName> domainMap;
-    private ThreadCallback threadCallback;
+    private volatile ThreadCallback threadCallback;
     private String dnsService;
     /**
      * Set by setFlag to abort; checked before each host and each IP probe.
      */
-    private boolean flag = false;
+    private volatile boolean flag = false;
 
     public DnsThread(String dnsService, Map<String, DomainName> domainMap) {
         this.dnsService = dnsService;
@@ -66,6 +66,7 @@ public class DnsThread extends Thread {
                 return true;
             } else {
                 Log.e(TAG, domainName.getHostName() + " getHttpDnsIPs error:" + result.code());
+                result.close();
             }
         } catch (Exception e) {
             Log.e(TAG, domainName.getHostName() + " getHttpDnsIPs failed " + e.getMessage());
@@ -99,6 +100,7 @@ public class DnsThread extends Thread {
                         domainName.getIpList().get(i).setTime(Long.MAX_VALUE);
                         Log.e(TAG, "host: " + domainName.getHostName() + "  " + domainName.getIpList().get(i).getIP() + " request error code:" + response.code());
                     }
+                    response.close();
                 } catch (IOException e) {
                     domainName.getIpList().get(i).setTime(Long.MAX_VALUE);
                     Log.e(TAG, "host: " + domainName.getHostName() + "  " + domainName.getIpList().get(i).getIP() + " request failed " + e.getMessage());
@@ -112,11 +114,13 @@ public class DnsThread extends Thread {
             for (int i = 0; i < domainName.getIpList().size(); i++) {
                 Log.i(TAG, "IP: " + domainName.getIpList().get(i).getIP() + "  time:" + domainName.getIpList().get(i).getTime());
             }
-            if (threadCallback != null) {
+            // Read once, as stopDnsThread may clear it from another thread.
+            ThreadCallback callback = threadCallback;
+            if (callback != null) {
                 // lastDnsTime is only updated when a callback is present; after stopDnsThread the
                 // host stays due.
                 domainName.setLastDnsTime(System.currentTimeMillis());
-                threadCallback.finish(domainName);
+                callback.finish(domainName);
             }
         }
     }
