@@ -14,7 +14,7 @@ public class SharedPreferencesUtil {
     public final static String FILE_NAME = "android-HttpDns";
 
     public static void put(Context context, String key, String ip) {
-        SharedPreferences preferences = context.getSharedPreferences(FILE_NAME, context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, ip);
         // commit writes synchronously on the calling thread; its success result is ignored.
@@ -23,14 +23,13 @@ public class SharedPreferencesUtil {
     }
 
     public static String get(Context context, String key) {
-        SharedPreferences preferences = context.getSharedPreferences(FILE_NAME, context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         // Returns null when the key was never stored or after clear.
-        String ip = preferences.getString(key, null);
-        return ip;
+        return preferences.getString(key, null);
     }
 
     public static void clear(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(FILE_NAME, context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // Removes every key in the file, not only one host's entry.
         editor.clear();
