@@ -39,14 +39,14 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
      * 判断wifi 的 ssid 和mobilenetwork 是否改变。
      */
     private boolean isNeedDns(Context context) {
-        int netWorkstatus = NetworkUtil.getNetworkStatus(context);
-        Log.i(TAG, netWorkstatus + "");
+        int networkStatus = NetworkUtil.getNetworkStatus(context);
+        Log.i(TAG, networkStatus + "");
 
         // Status 0 clears both, so reconnecting to the same network afterwards counts as a change.
-        if (netWorkstatus == 0) {
+        if (networkStatus == 0) {
             mobileType = -1;
             wifiSSID = "";
-        } else if (netWorkstatus == 1) {
+        } else if (networkStatus == 1) {
             mobileType = -1;
             String newSSID = NetworkUtil.getWifiSSID(context);
             // getWifiSSID must not return null here, or equals throws.
@@ -54,7 +54,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
                 wifiSSID = newSSID;
                 return true;
             }
-        } else if (netWorkstatus == 2) {
+        } else if (networkStatus == 2) {
             wifiSSID = "";
             int newMobile = NetworkUtil.getMobileNetType(context);
             if (newMobile != mobileType) {
