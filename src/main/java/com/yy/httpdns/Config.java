@@ -48,7 +48,7 @@ public class Config {
         // rather than updating it. ConcurrentHashMap rejects a null host name.
         if (domainMap.get(hostName) == null) {
             domainMap.put(hostName, new DomainName(hostName, protocol, api, port));
-            Log.i(Config.TAG, "add domainNames " + hostName);
+            Log.i(TAG, "add domainNames " + hostName);
         }
         return this;
     }

@@ -26,7 +26,7 @@ public class JsonUtil {
             for (int i = 0; i < jsonArray.length(); i++) {
                 IP ip = new IP();
                 ip.setIp(jsonArray.get(i).toString());
-                ip.setTime(0l);
+                ip.setTime(0L);
                 ipList.add(ip);
             }
             domainName.setIpList(ipList);
